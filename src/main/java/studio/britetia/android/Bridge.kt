@@ -62,7 +62,7 @@ class Bridge(private val activity: MainActivity, private val web: WebView) {
             } else {
                 Thread {
                     val ok = runCatching {
-                        activity.contentResolver.openOutputStream(uri, "")!!
+                        activity.contentResolver.openOutputStream(uri, "wt")!!
                             .use { it.write(text.toByteArray(Charsets.UTF_8)) }
                         JSONObject().put("saved", true)
                             .put("name", displayName(uri) ?: name)
@@ -83,7 +83,7 @@ class Bridge(private val activity: MainActivity, private val web: WebView) {
 
     private fun importToFiles(uri: Uri): File {
         val dir = File(activity.filesDir, "imports").apply { mkdirs() }
-        val raw = (displayName(uri) ?: "document").replace(Regex(""), "_")
+        val raw = (displayName(uri) ?: "document").replace(Regex("[/\\\\:*?\"<>|\\p{Cntrl}]"), "_")
         val name = raw.trim(*charArrayOf()).ifBlank { "document" }.toString()
         var dest = File(dir, name)
         var i = 2
