@@ -31,8 +31,9 @@ class MainActivityTest {
         val match = Regex("""http://127\.0\.0\.1:(\d+)/\?token=([0-9a-f]{64})""").matchEntire(url)!!
         assertTrue(shadowOf(web).getJavascriptInterface("SlopAndroid") is Bridge)
         assertTrue(idleUntil { shadowOf(web).lastEvaluatedJavascript == Bridge.SCRIPT })
-        assertEquals(200, get(url).first)
-        assertTrue(get(url).second.contains("Slop Studio"))
+        val (code, page) = get(url)
+        assertEquals(200, code)
+        assertTrue(page.contains("Slop Studio"))
         val port = match.groupValues[1].toInt()
         assertEquals(403, get("http://127.0.0.1:$port/?token=wrong").first)
 
