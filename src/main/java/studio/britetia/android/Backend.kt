@@ -105,10 +105,14 @@ class Backend(
             }
         }
         // Reached when stdout closed before any ready line, or when the ready line held no port.
-        // Waiting up to 2 seconds lets exitValue report a code rather than throw.
+        // Waiting up to 2 seconds lets exitValue report a code rather than throw. A node still
+        // running then is killed and forgotten, so the next start does not run a second one.
         if (readyPort == 0) {
             p.waitFor(2, TimeUnit.SECONDS)
             val code = runCatching { p.exitValue().toString() }.getOrElse { "still running" }
+            p.destroyForcibly()
+            process = null
+            stdin = null
             val stdout = recentLog().ifBlank { "(nothing on stdout)" }
             // Output that never reached stdout may still be in logcat.
             val nativeCrash = nodeLogcat(launchedAt)

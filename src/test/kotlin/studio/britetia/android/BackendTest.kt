@@ -2,6 +2,7 @@ package studio.britetia.android
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -36,14 +37,27 @@ class BackendTest {
         assertTrue(idleUntil { frames.size == 2 })
     }
 
-    @Test
-    fun stopKillsNodeThatIgnoresEofAndTheRecordedServer() {
-        val dir = Files.createTempDirectory("native").toFile()
+    /** Points the native library dir at a node that prints [ready] and then ignores stdin. */
+    private fun fakeNode(ready: String) = Files.createTempDirectory("native").toFile().also { dir ->
         File(dir, "libnodehost.so").apply {
-            writeText("#!/bin/sh\necho 'SLOP_READY {\"port\":1}'\nexec sleep 60\n")
+            writeText("#!/bin/sh\necho '$ready'\nexec sleep 60\n")
             setExecutable(true)
         }
         ctx.applicationInfo.nativeLibraryDir = dir.path
+    }
+
+    @Test
+    fun failedStartLeavesNoNodeRunning() {
+        val backend = Backend(ctx)
+        val dir = fakeNode("SLOP_READY {}")
+        assertThrows(IllegalStateException::class.java) { backend.start() }
+        assertFalse(backend.running)
+        dir.deleteRecursively()
+    }
+
+    @Test
+    fun stopKillsNodeThatIgnoresEofAndTheRecordedServer() {
+        val dir = fakeNode("SLOP_READY {\"port\":1}")
         val server = ProcessBuilder("bash", "-c", "exec -a $dir/libllama_server.so sleep 60").start()
         val record = File(ctx.filesDir, "userdata/engine.pid")
         val backend = Backend(ctx)
