@@ -83,8 +83,8 @@ class Bridge(private val activity: MainActivity, private val web: WebView) {
 
     private fun importToFiles(uri: Uri): File {
         val dir = File(activity.filesDir, "imports").apply { mkdirs() }
-        val raw = (displayName(uri) ?: "document").replace(Regex("[/\\\\:*?\"<>|\\p{Cntrl}]"), "_")
-        val name = raw.trim(*charArrayOf()).ifBlank { "document" }.toString()
+        val name = (displayName(uri) ?: "document").replace(Regex("[/\\\\:*?\"<>|\\p{Cntrl}]"), "_")
+            .ifBlank { "document" }
         var dest = File(dir, name)
         var i = 2
         while (dest.exists()) {
