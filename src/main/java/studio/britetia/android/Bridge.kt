@@ -61,13 +61,13 @@ class Bridge(private val activity: MainActivity, private val web: WebView) {
                 reply(id, JSONObject().put("saved", false))
             } else {
                 Thread {
-                    val ok = runCatching {
+                    val result = runCatching {
                         activity.contentResolver.openOutputStream(uri, "wt")!!
                             .use { it.write(text.toByteArray(Charsets.UTF_8)) }
                         JSONObject().put("saved", true)
                             .put("name", displayName(uri) ?: name)
                     }
-                    reply(id, ok.getOrElse {
+                    reply(id, result.getOrElse {
                         JSONObject().put("saved", false).put("error", it.message)
                     })
                 }.start()
